@@ -106,7 +106,7 @@ public class ObuPacket {
                         if (length > 128) {
                             length = 0;
                             for (int i = 0; i < (msg[6] & 0xff) - 128; i++) {
-                                length = (length << 8) | msg[offset++];
+                                length = (length << 8) | (msg[offset++] & 0xff);
                             }
                         }
                         List<String> list = new ArrayList<>();
@@ -121,7 +121,7 @@ public class ObuPacket {
                                     break;
                                 case 1:
                                     checkIndex++;
-                                    list.add(HexUtil.toHex(Arrays.copyOfRange(msg, offset + i + 1, (offset + i + msg[offset + i] + 1) & 0xff)));
+                                    list.add(HexUtil.toHex(Arrays.copyOfRange(msg, offset + i + 1, offset + i + (msg[offset + i] & 0xff) + 1)));
                                     status = 0;
                                     i += msg[offset + i] & 0xff;
                                     break;
