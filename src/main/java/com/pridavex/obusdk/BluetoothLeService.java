@@ -800,8 +800,11 @@ public class BluetoothLeService extends Service {
         }
 
         // Recorded before the write so onCharacteristicWrite can compare the acknowledged value
-        // with the latest one requested.
+        // with the latest one requested. Posting message 1 makes the handler write it again every
+        // 300 ms until onCharacteristicWrite confirms it.
         pendingWrites.put(characteristicId,data);
+        handler.removeMessages(1);
+        handler.sendEmptyMessageDelayed(1,300);
         boolean state = characteristic.setValue(data);
         ObuLog.log(TAG,characteristicId+" set value: "+state+" "+HexUtil.toHex(data));
         bluetoothGatt.writeCharacteristic(characteristic);

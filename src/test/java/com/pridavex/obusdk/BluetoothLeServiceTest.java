@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -31,7 +32,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -139,6 +142,19 @@ public class BluetoothLeServiceTest {
         });
         assertEquals(0, service.connectAndWait(ObuHost.ADDRESS).getServiceCode());
         assertEquals(2, attempts.get());
+    }
+
+    @Test
+    public void anUnacknowledgedWriteIsWrittenAgain() throws Exception {
+        assertEquals(0, service.connectAndWait(ObuHost.ADDRESS).getServiceCode());
+        ShadowBluetoothGatt gatt = shadowOf(lastGatt(ObuHost.ADDRESS));
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        FutureTask<ServiceStatus> exchange = new FutureTask<>(() -> service.executePacket(new ObuPacket(ObuManager.CMD_DEVICE_INFO, "")));
+        new Thread(exchange).start();
+        Thread.sleep(200);
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("4F4255535441010200112233AABB", exchange.get().getServiceInfo().substring(2));
     }
 
     /**
