@@ -119,9 +119,15 @@ public class StandInObu implements ShadowBluetoothDevice.BluetoothGattConnection
         }
         // request: command, 00, its length (2 bytes, low first), 80, the list's length, then for
         // each APDU its index, its length and itself
-        int at = 5;
-        int length = readLength(request, at);
-        at += (request[at] & 0xff) > 0x80 ? 1 + (request[at] & 0x7f) : 1;
+        int at = 6;
+        int length = request[5] & 0xff;
+        if (length > 0x80) {
+            int n = length - 0x80;
+            length = 0;
+            for (int i = 0; i < n; i++) {
+                length = (length << 8) | (request[at++] & 0xff);
+            }
+        }
         ByteArrayOutputStream records = new ByteArrayOutputStream();
         for (int end = at + length; at < end; at += 2 + (request[at + 1] & 0xff)) {
             byte[] response = card.process(Arrays.copyOfRange(request, at + 2, at + 2 + (request[at + 1] & 0xff)));
@@ -149,18 +155,6 @@ public class StandInObu implements ShadowBluetoothDevice.BluetoothGattConnection
         out.write(rest.size() >> 8);
         out.writeBytes(rest.toByteArray());
         return out.toByteArray();
-    }
-
-    private static int readLength(byte[] b, int at) {
-        int first = b[at] & 0xff;
-        if (first <= 0x80) {
-            return first;
-        }
-        int length = 0;
-        for (int i = 1; i <= first - 0x80; i++) {
-            length = (length << 8) | (b[at + i] & 0xff);
-        }
-        return length;
     }
 
     private static byte xor(byte[] bytes) {
