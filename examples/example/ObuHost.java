@@ -97,6 +97,7 @@ public class ObuHost {
         public volatile String code;
         public volatile String message;
         public volatile Object details;
+        public volatile Thread thread;
 
         @Override
         public void success(Object result) {
@@ -119,6 +120,7 @@ public class ObuHost {
 
         private void finish(String kind) {
             this.kind = kind;
+            thread = Thread.currentThread();
             done.countDown();
         }
 

@@ -89,7 +89,7 @@ public class ObuPacket {
                     case 0xa5:
                     case 0xad:
                         results = new String[]{
-                                HexUtil.toHex(Arrays.copyOfRange(msg, 3, msg[2] + 3))
+                                HexUtil.toHex(Arrays.copyOfRange(msg, 3, (msg[2] & 0xff) + 3))
                         };
                         break;
                     case 0xa9:

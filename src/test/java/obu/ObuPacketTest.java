@@ -61,9 +61,10 @@ public class ObuPacketTest {
         assertTrue(receive(packet, frames("B3000001" + "0081" + "81FC" + "01FA" + read)));
         assertArrayEquals(new String[]{read}, packet.getResults());
 
+        // device information of 130 bytes, its length byte 82
         packet = new ObuPacket(0xA5, "");
-        assertTrue(receive(packet, frames("B5" + "00" + "03" + "AABBCC" + "DD")));
-        assertArrayEquals(new String[]{"AABBCC"}, packet.getResults());
+        assertTrue(receive(packet, frames("B5" + "00" + "82" + "AB".repeat(130) + "DD")));
+        assertArrayEquals(new String[]{"AB".repeat(130)}, packet.getResults());
         packet = new ObuPacket(0xAD, "");
         assertTrue(receive(packet, frames("BD" + "CF" + "01" + "AA" + "BB")));
         assertArrayEquals(new String[]{"AA"}, packet.getResults());

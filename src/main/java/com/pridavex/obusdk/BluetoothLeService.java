@@ -110,7 +110,7 @@ public class BluetoothLeService extends Service {
                     }
                 }
             }catch (Exception e){
-                Log.e(TAG,e.getMessage());
+                Log.e(TAG,String.valueOf(e.getMessage()));
                 synchronized (lock) { //通信完毕
                     lock.notifyAll();
                 }
@@ -164,8 +164,11 @@ public class BluetoothLeService extends Service {
                         // The 3000 ms window is per frame: it only covers the wait for this
                         // frame's write acknowledgement, not the device's response.
                         scheduleTimeout();
-                    }catch (RuntimeException ignore){
-
+                    }catch (RuntimeException e){
+                        // The frame cannot be written, so the exchange ends now.
+                        synchronized (lock) {
+                            lock.notifyAll();
+                        }
                     }
                 }else{
                     mainHandler.removeCallbacks(timeoutTask);
@@ -188,7 +191,8 @@ public class BluetoothLeService extends Service {
                 ObuLog.log(TAG,"Attempting to start service discovery:"+
                         bluetoothGatt.discoverServices());
 
-            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED && gatt == bluetoothGatt) {
+                // A client that connectDevice has already left behind is closed there, not here.
                 ObuLog.log(TAG,"Disconnected from GATT server. ");
                 connectionState = STATE_DISCONNECTED;
                 sendActionBroadcast(ACTION_GATT_DISCONNECTED);
@@ -513,6 +517,10 @@ public class BluetoothLeService extends Service {
         // For the same address with a live client, the existing client reconnects instead of a new
         // one being opened.
         if (address.equals(deviceAddress) && bluetoothGatt!= null) {
+            // A link that is already up gives no callback to a connect, so it is kept as it is.
+            if (connectionState == STATE_CONNECTED) {
+                return true;
+            }
             ObuLog.log(TAG,"Trying to use an existing mBluetoothGatt for connection.");
             if (bluetoothGatt.connect()) {
                 connectionState = STATE_CONNECTION;
@@ -552,8 +560,9 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Returns -1 if connectDevice refuses, 0 if UUID_SERVICE was found, and -6 otherwise. The wait
-     * ends when all subscriptions are confirmed, on any other notifyAll on lock, or after 10 s.
+     * Returns -1 if connectDevice refuses, 0 if UUID_SERVICE was found, and -6 otherwise. Unless the
+     * link is already up, the wait ends when all subscriptions are confirmed, on any other notifyAll
+     * on lock, or after 10 s.
      * The outcome is judged by isConnected, not by how the wait ended.
      */
     public ServiceStatus connectAndWait(String address){
@@ -567,7 +576,9 @@ public class BluetoothLeService extends Service {
 
         synchronized (lock) {
             try {
-                lock.wait(10000L);
+                if (!isConnected()) {
+                    lock.wait(10000L);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -592,6 +603,8 @@ public class BluetoothLeService extends Service {
         handler.removeCallbacksAndMessages(null);
         bluetoothGatt.close();
         bluetoothGatt = null;
+        // close gives no callback, so the state is dropped here.
+        connectionState = STATE_DISCONNECTED;
 
     }
 

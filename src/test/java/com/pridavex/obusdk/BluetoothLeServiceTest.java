@@ -145,6 +145,17 @@ public class BluetoothLeServiceTest {
     }
 
     @Test
+    public void theLeftClientsLateDisconnectKeepsTheNewLink() {
+        host.obu.placeAt(host.app, OTHER);
+        assertEquals(0, service.connectAndWait(ObuHost.ADDRESS).getServiceCode());
+        BluetoothGatt left = lastGatt(ObuHost.ADDRESS);
+        BluetoothGattCallback app = shadowOf(left).getGattCallback();
+        assertEquals(0, service.connectAndWait(OTHER).getServiceCode());
+        app.onConnectionStateChange(left, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(0, service.executePacket(new ObuPacket(ObuManager.CMD_DEVICE_INFO, "")).getServiceCode());
+    }
+
+    @Test
     public void anUnacknowledgedWriteIsWrittenAgain() throws Exception {
         assertEquals(0, service.connectAndWait(ObuHost.ADDRESS).getServiceCode());
         ShadowBluetoothGatt gatt = shadowOf(lastGatt(ObuHost.ADDRESS));

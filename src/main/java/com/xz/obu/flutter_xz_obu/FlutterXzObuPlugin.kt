@@ -93,85 +93,87 @@ class FlutterXzObuPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   /**
-   * Runs sendApdu on the thread that delivered the call, not on a worker thread.
+   * Runs sendApdu on a new thread, so the result is answered from that thread.
    */
   private fun postCommand(call: MethodCall,result: Result){
     val postCommandType: Int? = call.argument<Int>("postCommandType")
     val apdu: String? = call.argument<String>("apdu")
-    // When either argument is missing, this returns without answering the result.
     if (postCommandType == null || apdu == null) {
+      result.error(RESULT_ERROR, "缺少postCommandType或apdu参数", postCommandType)
       return
     }
-    val serviceMessage = mObuManager!!.sendApdu(postCommandType, apdu)
-    Log.i(TAG, "postCommand: $serviceMessage")
-    when (serviceMessage?.serviceCode) {
-      0 -> {
-        // The last four characters are dropped, e.g. "1A2B9000" gives "1A2B". The check is
-        // contains, not endsWith.
-        if (serviceMessage.serviceInfo.contains("9000")) {
-          // 获取返回值详细信息
-          val serviceStatus: String = serviceMessage.serviceInfo.substring(0, serviceMessage.serviceInfo.length - 4)
-          Log.d(TAG, "postCommand：type:$postCommandType   apdu:$apdu serviceStatus:$serviceStatus  ")
-          result.success(serviceStatus)
-        } else {
-          // The command type goes in the error details so the caller can tell which command
-          // failed.
+    Thread(Runnable {
+      val serviceMessage = mObuManager!!.sendApdu(postCommandType, apdu)
+      Log.i(TAG, "postCommand: $serviceMessage")
+      when (serviceMessage?.serviceCode) {
+        0 -> {
+          // The last four characters, the status word, are dropped, e.g. "1A2B9000" gives "1A2B".
+          if (serviceMessage.serviceInfo.endsWith("9000")) {
+            // 获取返回值详细信息
+            val serviceStatus: String = serviceMessage.serviceInfo.substring(0, serviceMessage.serviceInfo.length - 4)
+            Log.d(TAG, "postCommand：type:$postCommandType   apdu:$apdu serviceStatus:$serviceStatus  ")
+            result.success(serviceStatus)
+          } else {
+            // The command type goes in the error details so the caller can tell which command
+            // failed.
+            result.error(RESULT_ERROR, serviceMessage?.message, postCommandType)
+          }
+        }
+        else -> {
           result.error(RESULT_ERROR, serviceMessage?.message, postCommandType)
         }
       }
-      else -> {
-        result.error(RESULT_ERROR, serviceMessage?.message, postCommandType)
-      }
-    }
+    }).start()
   }
 
   /**
    * Three APDUs are sent in order with type 0. Each step runs only if the previous reply has code
-   * 0 and contains "9000". The error details name the APDU of the first step that failed. Unlike
-   * the other readers, this runs on the calling thread.
+   * 0 and ends with "9000". The error details name the APDU of the first step that failed. Like
+   * the other readers, this runs on a new thread.
    */
   private fun read0015file(result: Result){
-    var serviceMessage = mObuManager!!.sendApdu(0, "00A40000023F00")
-    when (serviceMessage?.serviceCode) {
-      0 -> {
-        if (serviceMessage.serviceInfo.contains("9000")) {
-          // 选择读取指令
-          serviceMessage = mObuManager!!.sendApdu(0, "00A40000021001")
-          when (serviceMessage?.serviceCode) {
-            0 -> {
-              if (serviceMessage.serviceInfo.contains("9000")) {
-                serviceMessage = mObuManager!!.sendApdu(0, "00B095002B")
-                Log.i(TAG, "read0015file: $serviceMessage")
-                when (serviceMessage?.serviceCode) {
-                  0 -> if (serviceMessage.serviceInfo.contains("9000")) {
-                    // 截取获取到的信息
-                    val retData: String = serviceMessage.serviceInfo.substring(0, serviceMessage.serviceInfo.length - 4)
-                    Log.d(TAG, "0015文件：$retData")
-                    result.success(retData)
-                  } else {
-                    result.error(RESULT_ERROR, serviceMessage.message, "00B095002B")
+    Thread(Runnable {
+      var serviceMessage = mObuManager!!.sendApdu(0, "00A40000023F00")
+      when (serviceMessage?.serviceCode) {
+        0 -> {
+          if (serviceMessage.serviceInfo.endsWith("9000")) {
+            // 选择读取指令
+            serviceMessage = mObuManager!!.sendApdu(0, "00A40000021001")
+            when (serviceMessage?.serviceCode) {
+              0 -> {
+                if (serviceMessage.serviceInfo.endsWith("9000")) {
+                  serviceMessage = mObuManager!!.sendApdu(0, "00B095002B")
+                  Log.i(TAG, "read0015file: $serviceMessage")
+                  when (serviceMessage?.serviceCode) {
+                    0 -> if (serviceMessage.serviceInfo.endsWith("9000")) {
+                      // 截取获取到的信息
+                      val retData: String = serviceMessage.serviceInfo.substring(0, serviceMessage.serviceInfo.length - 4)
+                      Log.d(TAG, "0015文件：$retData")
+                      result.success(retData)
+                    } else {
+                      result.error(RESULT_ERROR, serviceMessage.message, "00B095002B")
+                    }
+                    else -> {
+                      result.error(RESULT_ERROR, serviceMessage.message, "00B095002B")
+                    }
                   }
-                  else -> {
-                    result.error(RESULT_ERROR, serviceMessage.message, "00B095002B")
-                  }
+                } else {
+                  result.error(RESULT_ERROR, serviceMessage.message, "00A40000021001")
                 }
-              } else {
+              }
+              else -> {
                 result.error(RESULT_ERROR, serviceMessage.message, "00A40000021001")
               }
             }
-            else -> {
-              result.error(RESULT_ERROR, serviceMessage.message, "00A40000021001")
-            }
+          } else {
+            result.error(RESULT_ERROR, serviceMessage.message, "00A40000023F00")
           }
-        } else {
+        }
+        else -> {
           result.error(RESULT_ERROR, serviceMessage.message, "00A40000023F00")
         }
       }
-      else -> {
-        result.error(RESULT_ERROR, serviceMessage.message, "00A40000023F00")
-      }
-    }
-
+    }).start()
   }
 
 
@@ -205,7 +207,7 @@ class FlutterXzObuPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       val serviceMessage = mObuManager!!.sendApdu(postCommandType, "0084000004")
       Log.i("LogMessage", "readRandomNumber: $serviceMessage")
       when (serviceMessage.serviceCode) {
-        0 -> if (serviceMessage.serviceInfo.contains("9000")) {
+        0 -> if (serviceMessage.serviceInfo.endsWith("9000")) {
           val serviceStatus =
                   serviceMessage.serviceInfo.substring(0, serviceMessage.serviceInfo.length - 4)
           Log.d(TAG, "随机数：" + serviceStatus)
@@ -230,12 +232,12 @@ class FlutterXzObuPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 //      单独选择3F00目录
       var serviceMessage = mObuManager!!.sendApdu(1, "00A40000023F00")
       when (serviceMessage.serviceCode) {
-        0 -> if (serviceMessage.serviceInfo.contains("9000")) {
+        0 -> if (serviceMessage.serviceInfo.endsWith("9000")) {
           // 选择读取指令
           serviceMessage = mObuManager!!.sendApdu(1, "00B081001B")
           Log.i("LogMessage", "readSystemFile: $serviceMessage")
           when (serviceMessage.serviceCode) {
-            0 -> if (serviceMessage.serviceInfo.contains("9000")) {
+            0 -> if (serviceMessage.serviceInfo.endsWith("9000")) {
               // 截取获取到的信息
               val retData = serviceMessage.serviceInfo.substring(0, serviceMessage.serviceInfo.length - 4)
               Log.d(TAG, "系统信息文件：$retData")

@@ -2,10 +2,12 @@ package com.xz.obu.flutter_xz_obu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothManager;
+import android.os.Looper;
 
 import example.ObuHost;
 import example.ObuHost.Answer;
@@ -50,6 +52,8 @@ public class ObuJobsTest {
     @Test
     public void connectBleConnectsToTheObu() {
         connect();
+        connect();
+        assertEquals(8, ((String) host.call("readRandomNumber", 1).value).length());
     }
 
     @Test
@@ -75,7 +79,9 @@ public class ObuJobsTest {
     @Test
     public void postCommandAnswersTheResponseWithoutItsStatusWord() {
         connect();
-        assertEquals("success: ", host.call("postCommand", command(0, "00A40000023F00")).toString());
+        Answer select = host.call("postCommand", command(0, "00A40000023F00"));
+        assertEquals("success: ", select.toString());
+        assertNotSame(Looper.getMainLooper().getThread(), select.thread);
         assertEquals("success: " + ESAM_EF01, host.call("postCommand", command(1, "00B081001B")).toString());
         assertEquals("success: ", host.call("postCommand", command(0, "00A40000021001")).toString());
         assertEquals("success: " + USER_0015.substring(0, 8), host.call("postCommand", command(0, "00B0950004")).toString());
@@ -88,7 +94,9 @@ public class ObuJobsTest {
         assertEquals("error", absent.kind);
         assertEquals("-1", absent.code);
         assertEquals(0, absent.details);
-        assertEquals("no answer", host.call("postCommand", command(null, "00A40000023F00"), 1000).kind);
+        Answer missing = host.call("postCommand", command(null, "00A40000023F00"), 1000);
+        assertEquals("error", missing.kind);
+        assertEquals("-1", missing.code);
         Answer otherType = host.call("postCommand", command(2, "00A40000023F00"));
         assertEquals("error", otherType.kind);
         assertEquals(2, otherType.details);
@@ -113,7 +121,9 @@ public class ObuJobsTest {
     @Test
     public void read0015fileAnswersTheUserCardsFile() {
         connect();
-        assertEquals("success: " + USER_0015, host.call("read0015file", null).toString());
+        Answer answer = host.call("read0015file", null);
+        assertEquals("success: " + USER_0015, answer.toString());
+        assertNotSame(Looper.getMainLooper().getThread(), answer.thread);
     }
 
     @Test
