@@ -36,13 +36,13 @@ import java.util.UUID;
 public class BluetoothLeService extends Service {
     private final static String TAG = "OBUManager";
     /**
-     * STATE_CONNECTION covers a connect in flight. STATE_CONNECTED is set only after UUID_SERVICE
+     * STATE_CONNECTING covers a connect in flight. STATE_CONNECTED is set only after UUID_SERVICE
      * has been discovered.
      */
     private int connectionState = STATE_DISCONNECTED;
     private static final int STATE_DISCONNECTED = 0;
 
-    private static final int STATE_CONNECTION = 1;
+    private static final int STATE_CONNECTING = 1;
     private static final int STATE_CONNECTED = 2;
     public final static String ACTION_GATT_CONNECTED =
             "com.sdjictec.jtobu.ACTION_GATT_CONNECTED";
@@ -64,7 +64,7 @@ public class BluetoothLeService extends Service {
             ObuLog.uuidOf(0xFEC7);
 
 
-    public final static UUID UUID_CHAR3 =
+    public final static UUID UUID_NOTIFY_CHAR =
             ObuLog.uuidOf(0xFEC8);
 
     public final static UUID NOTIFY_DESCRIPTOR = ObuLog.uuidOf(0x2902);
@@ -301,14 +301,14 @@ public class BluetoothLeService extends Service {
                 gattService = gatt.getService(UUID_SERVICE);
                 if (gattService != null) {
                     // Only finding UUID_SERVICE makes the link count as connected. Until then
-                    // connectionState stays STATE_CONNECTION and writeCharacteristic throws.
+                    // connectionState stays STATE_CONNECTING and writeCharacteristic throws.
                     connectionState = STATE_CONNECTED;
                 } else {
                     connectionState = STATE_DISCONNECTED;
                 }
                 // characteristicNames holds the subscriptions connectAndWait waits for. lock is
                 // notified once onDescriptorWrite has confirmed the last one.
-                characteristicNames.put(UUID_CHAR3,"UUID_CHAR3");
+                characteristicNames.put(UUID_NOTIFY_CHAR,"UUID_NOTIFY_CHAR");
 
                 for (int i=0;i<characteristicNames.size();i++) {
                     UUID ch = characteristicNames.keyAt(i);
@@ -523,7 +523,7 @@ public class BluetoothLeService extends Service {
             }
             ObuLog.log(TAG,"Trying to use an existing mBluetoothGatt for connection.");
             if (bluetoothGatt.connect()) {
-                connectionState = STATE_CONNECTION;
+                connectionState = STATE_CONNECTING;
                 return true;
             } else {
                 return false;
@@ -554,7 +554,7 @@ public class BluetoothLeService extends Service {
         shouldReconnect = true;
         ObuLog.log(TAG, "Trying to create a new connection." + (bluetoothGatt != null));
         deviceAddress = address;
-        connectionState = STATE_CONNECTION;
+        connectionState = STATE_CONNECTING;
 
         return true;
     }

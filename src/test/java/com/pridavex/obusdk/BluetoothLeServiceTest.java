@@ -75,7 +75,7 @@ public class BluetoothLeServiceTest {
     }
 
     private static BluetoothGattCharacteristic char3(BluetoothGatt gatt) {
-        return gatt.getService(BluetoothLeService.UUID_SERVICE).getCharacteristic(BluetoothLeService.UUID_CHAR3);
+        return gatt.getService(BluetoothLeService.UUID_SERVICE).getCharacteristic(BluetoothLeService.UUID_NOTIFY_CHAR);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class BluetoothLeServiceTest {
 
         assertEquals(0, service.connectAndWait(ObuHost.ADDRESS).getServiceCode());
         assertEquals(0, service.executePacket(new ObuPacket(ObuManager.CMD_DEVICE_INFO, "")).getServiceCode());
-        service.readCharacteristic(BluetoothLeService.UUID_CHAR3);
+        service.readCharacteristic(BluetoothLeService.UUID_NOTIFY_CHAR);
         BluetoothGatt gatt = lastGatt(ObuHost.ADDRESS);
         shadowOf(gatt).notifyDisconnection(ObuHost.ADDRESS);
         shadowOf(Looper.getMainLooper()).idle();
@@ -102,7 +102,7 @@ public class BluetoothLeServiceTest {
         assertEquals(BluetoothLeService.ACTION_GATT_CONNECTED, received.get(0).getAction());
         Intent read = received.get(1);
         assertEquals(BluetoothLeService.ACTION_DATA_AVAILABLE, read.getAction());
-        assertEquals(BluetoothLeService.UUID_CHAR3, read.getSerializableExtra(BluetoothLeService.EXTRA_UUID));
+        assertEquals(BluetoothLeService.UUID_NOTIFY_CHAR, read.getSerializableExtra(BluetoothLeService.EXTRA_UUID));
         assertArrayEquals(char3(gatt).getValue(), read.getByteArrayExtra(BluetoothLeService.EXTRA_DATA));
         assertEquals(BluetoothLeService.ACTION_GATT_DISCONNECTED, received.get(2).getAction());
     }
@@ -116,7 +116,7 @@ public class BluetoothLeServiceTest {
         shadowOf(adapter.getRemoteDevice(OTHER)).setGattConnectionInterceptor(gatt -> {
             BluetoothGattService offered = new BluetoothGattService(BluetoothLeService.UUID_SERVICE,
                     BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(BluetoothLeService.UUID_CHAR3,
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(BluetoothLeService.UUID_NOTIFY_CHAR,
                     BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);
             characteristic.addDescriptor(new BluetoothGattDescriptor(BluetoothLeService.NOTIFY_DESCRIPTOR,
                     BluetoothGattDescriptor.PERMISSION_WRITE));
