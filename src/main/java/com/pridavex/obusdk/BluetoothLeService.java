@@ -290,7 +290,7 @@ public class BluetoothLeService extends Service {
             }
             ObuLog.log(TAG,"readnotify "+status);
             ObuLog.log(TAG,"readnotify "+descriptor.getCharacteristic().getUuid());
-            ObuLog.log(TAG,""+HexUtil.toHex(descriptor.getValue()));
+            ObuLog.log(TAG,HexUtil.toHex(descriptor.getValue()));
         }
 
 
@@ -328,9 +328,7 @@ public class BluetoothLeService extends Service {
                 }
             } else {
                 if (status == 129) {
-                    final String intentAction;
-                    intentAction = ACTION_GATT_DISCONNECTED;
-                    sendActionBroadcast(intentAction);
+                    sendActionBroadcast(ACTION_GATT_DISCONNECTED);
                     connectionState = STATE_DISCONNECTED;
                     if (bluetoothGatt != null) {
                         bluetoothGatt.disconnect();
@@ -393,7 +391,7 @@ public class BluetoothLeService extends Service {
             switch(msg.what) {
 
                 case 0:{
-                    ObuLog.log(TAG, "handle notifyFlag "+service.deviceAddress+"----->isConnected:"+service.connectionState+" notifying:"+(service.bluetoothGatt==null||service.gattService==null||service.notifyingCharacteristics.isEmpty()?false:true));
+                    ObuLog.log(TAG, "handle notifyFlag "+service.deviceAddress+"----->isConnected:"+service.connectionState+" notifying:"+!(service.bluetoothGatt==null||service.gattService==null||service.notifyingCharacteristics.isEmpty()));
                     // Without a connection, pending subscriptions are dropped rather than retried.
                     if (service.connectionState!= STATE_CONNECTED) {
                         service.notifyingCharacteristics.clear();
@@ -415,7 +413,7 @@ public class BluetoothLeService extends Service {
                     break;
                 }
                 case 4:{
-                    ObuLog.log(TAG, "handle indicateFlag "+service.deviceAddress+"----->isConnected:"+service.connectionState+" indicating:"+(service.bluetoothGatt==null||service.gattService==null||service.indicatingCharacteristics.isEmpty()?false:true));
+                    ObuLog.log(TAG, "handle indicateFlag "+service.deviceAddress+"----->isConnected:"+service.connectionState+" indicating:"+!(service.bluetoothGatt==null||service.gattService==null||service.indicatingCharacteristics.isEmpty()));
                     if (service.connectionState!= STATE_CONNECTED) {
                         service.indicatingCharacteristics.clear();
                         removeMessages(4);
