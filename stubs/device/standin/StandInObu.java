@@ -234,14 +234,14 @@ public class StandInObu implements ShadowBluetoothDevice.BluetoothGattConnection
             // FE 01, total length, 75 31, sequence, 0A 00 12, length, 33, PTK, checksum, 18 00
             int n = total - 16;
             String head = HEX.formatHex(b, 0, Math.min(13, b.length));
-            byte[] ptk = n < 3 || !head.matches("FE01....7531....0A0012..33") || (b[11] & 0xff) != n + 2
+            byte[] payload = n < 3 || !head.matches("FE01....7531....0A0012..33") || (b[11] & 0xff) != n + 2
                     || b[14 + n] != 0x18 || b[15 + n] != 0 ? null : Arrays.copyOfRange(b, 13, 13 + n);
-            if (ptk == null || xor(ptk) != b[13 + n] || ptk[0] != 1 || (ptk[2] & 0xff) != n - 3) {
+            if (payload == null || xor(payload) != b[13 + n] || payload[0] != 1 || (payload[2] & 0xff) != n - 3) {
                 request = null;
                 return;
             }
             // PTK: 01, sequence flag (80 | frames left in the first, then the frames left), length, data
-            int flag = ptk[1] & 0xff;
+            int flag = payload[1] & 0xff;
             if ((flag & 0x80) != 0) {
                 request = new ByteArrayOutputStream();
                 remaining = flag & 0x7f;
@@ -251,7 +251,7 @@ public class StandInObu implements ShadowBluetoothDevice.BluetoothGattConnection
             } else {
                 remaining = flag;
             }
-            request.write(ptk, 3, n - 3);
+            request.write(payload, 3, n - 3);
             if (remaining == 0) {
                 byte[] answer = answer(request.toByteArray());
                 request = null;
@@ -284,13 +284,13 @@ public class StandInObu implements ShadowBluetoothDevice.BluetoothGattConnection
         int count = (answer.length + FRAME_DATA - 1) / FRAME_DATA;
         for (int i = 0; i < count; i++) {
             byte[] data = Arrays.copyOfRange(answer, i * FRAME_DATA, Math.min(answer.length, (i + 1) * FRAME_DATA));
-            byte[] ptk = concat(new byte[]{1, (byte) (i == 0 ? 0x80 | (count - 1) : count - 1 - i),
+            byte[] payload = concat(new byte[]{1, (byte) (i == 0 ? 0x80 | (count - 1) : count - 1 - i),
                     (byte) data.length}, data);
-            int total = ptk.length + 16;
+            int total = payload.length + 16;
             int seq = SEQUENCE.incrementAndGet();
             frames.add(concat(new byte[]{(byte) 0xFE, 0x01, (byte) (total >> 8), (byte) total, 0x27, 0x12,
-                    (byte) (seq >> 8), (byte) seq, 0x0A, 0x00, 0x12, (byte) (ptk.length + 2), 0x33},
-                    ptk, new byte[]{xor(ptk), 0x18, 0x00}));
+                    (byte) (seq >> 8), (byte) seq, 0x0A, 0x00, 0x12, (byte) (payload.length + 2), 0x33},
+                    payload, new byte[]{xor(payload), 0x18, 0x00}));
         }
         return frames;
     }

@@ -179,7 +179,7 @@ public class ObuPacket {
                 } else
                     prefix = String.format("%02X", length);
 
-                String cmdFrame = String.format("80" + "%s%s", prefix, recordsBuilder.toString());
+                String cmdFrame = String.format("80%s%s", prefix, recordsBuilder);
                 frame = String.format("%02X00%02X%02X%s",
                         command & 0xff,
                         (cmdFrame.length() / 2) & 0xff,
@@ -190,18 +190,18 @@ public class ObuPacket {
         frames = new String[(frame.length() / 2 - 1) / 92 + 1];
         for (int i = 0; i < frames.length; i++) {
             String msg = frame.substring(i * 92 * 2, Math.min((i + 1) * 92 * 2, frame.length()));
-            String ptk = String.format("01%02X%02X%s",
+            String payload = String.format("01%02X%02X%s",
                     i == 0
                             ? (0x80 | (frames.length - 1))
                             : (frames.length - 1 - i),
                     msg.length() / 2,
                     msg);
             frames[i] = String.format("FE01%04X7531%04X0A0012%02X33%s%02X1800",
-                    ptk.length() / 2 + 16,
+                    payload.length() / 2 + 16,
                     ++sequence,
-                    ptk.length() / 2 + 2,
-                    ptk,
-                    HexUtil.xorChecksum(HexUtil.hexToBytes(ptk)));
+                    payload.length() / 2 + 2,
+                    payload,
+                    HexUtil.xorChecksum(HexUtil.hexToBytes(payload)));
         }
     }
 }

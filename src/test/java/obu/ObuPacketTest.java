@@ -45,10 +45,10 @@ public class ObuPacketTest {
         for (int i = 0; i < frames.length; i++) {
             byte[] frame = HexUtil.hexToBytes(frames[i]);
             assertEquals(frame.length, ((frame[2] & 0xff) << 8) | (frame[3] & 0xff));
-            byte[] ptk = Arrays.copyOfRange(frame, 13, frame.length - 3);
-            assertEquals(i == 0 ? 0x81 : 0x00, ptk[1] & 0xff);
-            assertEquals(HexUtil.xorChecksum(ptk), frame[frame.length - 3]);
-            joined.append(HexUtil.toHex(Arrays.copyOfRange(ptk, 3, ptk.length)));
+            byte[] payload = Arrays.copyOfRange(frame, 13, frame.length - 3);
+            assertEquals(i == 0 ? 0x81 : 0x00, payload[1] & 0xff);
+            assertEquals(HexUtil.xorChecksum(payload), frame[frame.length - 3]);
+            joined.append(HexUtil.toHex(Arrays.copyOfRange(payload, 3, payload.length)));
         }
         assertEquals(data, joined.toString());
     }
