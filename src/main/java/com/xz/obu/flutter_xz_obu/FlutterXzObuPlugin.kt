@@ -2,7 +2,6 @@ package com.xz.obu.flutter_xz_obu
 
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Context.BLUETOOTH_SERVICE
@@ -68,10 +67,8 @@ class FlutterXzObuPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   private fun connectBle( call: MethodCall,result: Result) {
     val deviceId = call.arguments as String
     Log.d(TAG, "deviceId：$deviceId")
-    var device: BluetoothDevice
     try {
-      val bluetoothAdapter: BluetoothAdapter = mBluetoothAdapter!!
-      device = bluetoothAdapter.getRemoteDevice(deviceId)
+      val device = mBluetoothAdapter!!.getRemoteDevice(deviceId)
       Thread {
         if (mObuManager!!.connect(device).serviceCode == 0) {
           result.success(RESULT_OK)
@@ -110,9 +107,9 @@ class FlutterXzObuPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           // The last four characters, the status word, are dropped, e.g. "1A2B9000" gives "1A2B".
           if (serviceMessage.serviceInfo.endsWith("9000")) {
             // 获取返回值详细信息
-            val serviceStatus: String = serviceMessage.serviceInfo.substring(0, serviceMessage.serviceInfo.length - 4)
-            Log.d(TAG, "postCommand：type:$postCommandType   apdu:$apdu serviceStatus:$serviceStatus  ")
-            result.success(serviceStatus)
+            val retData: String = serviceMessage.serviceInfo.substring(0, serviceMessage.serviceInfo.length - 4)
+            Log.d(TAG, "postCommand：type:$postCommandType   apdu:$apdu serviceStatus:$retData  ")
+            result.success(retData)
           } else {
             // The command type goes in the error details so the caller can tell which command
             // failed.
@@ -208,10 +205,10 @@ class FlutterXzObuPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       Log.i("LogMessage", "readRandomNumber: $serviceMessage")
       when (serviceMessage.serviceCode) {
         0 -> if (serviceMessage.serviceInfo.endsWith("9000")) {
-          val serviceStatus =
+          val retData =
                   serviceMessage.serviceInfo.substring(0, serviceMessage.serviceInfo.length - 4)
-          Log.d(TAG, "随机数：" + serviceStatus)
-          result.success(serviceStatus)
+          Log.d(TAG, "随机数：" + retData)
+          result.success(retData)
         } else {
           result.error(RESULT_ERROR, serviceMessage.message, "readRandom：" + postCommandType + "apdu" + "0084000004")
         }
@@ -340,7 +337,7 @@ class FlutterXzObuPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         if (mObuManager != null) {
           result.success(RESULT_OK)
         } else {
-          result.error("-1", "ObuManager未初始化成功", null)
+          result.error(RESULT_ERROR, "ObuManager未初始化成功", null)
         }
       }
 
